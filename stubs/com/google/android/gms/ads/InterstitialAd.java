@@ -1,0 +1,39 @@
+// Stand-in for the Google Mobile Ads SDK, which is not served here: there is no ad service.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+/** An interstitial that never loads: isLoaded() stays false, so show() has nothing to show. */
+public class InterstitialAd {
+    private String adUnitId;
+    private AdListener adListener;
+
+    public InterstitialAd(Context context) {
+    }
+
+    public String getAdUnitId() {
+        return adUnitId;
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public AdListener getAdListener() {
+        return adListener;
+    }
+
+    public void setAdListener(AdListener adListener) {
+        this.adListener = adListener;
+    }
+
+    public void loadAd(AdRequest request) {
+    }
+
+    public boolean isLoaded() {
+        return false;
+    }
+
+    public void show() {
+    }
+}

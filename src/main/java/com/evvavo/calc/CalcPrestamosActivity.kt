@@ -143,6 +143,8 @@ class CalcPrestamosActivity : AppCompatActivity(), AdapterView.OnItemClickListen
                     nc = if (r == 0)
                         (numCuotas / expval) else (numCuotas / expval) + 1
                 }
+                // The years' two-digit filter would cut a longer count, such as 120 months.
+                input_tiempo.filters = arrayOf(InputFilter.LengthFilter(3))
                 input_tiempo.setText(nc.toString())
             }
             // Must run after the conversion, because the conversion still reads the previous
@@ -451,6 +453,7 @@ class CalcPrestamosActivity : AppCompatActivity(), AdapterView.OnItemClickListen
         pnl_result.visibility = View.GONE
 
         //setting periodo por defecto, al limpiar los datos...
+        currentPeriodIndex = 0
         txt_tiempo.hint = getString(R.string.txtAnosHint)
         ddl_periodo.setText(ddl_periodo.adapter.getItem(0).toString(), false)
         // Returns to the two-digit limit used for years, the period shown by default.

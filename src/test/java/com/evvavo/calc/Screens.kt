@@ -5,9 +5,9 @@ import android.content.Intent
 import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ActionMenuView
 import android.widget.AutoCompleteTextView
 import android.widget.TextView
+import androidx.appcompat.widget.ActionMenuView
 import com.google.android.material.textfield.TextInputLayout
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowListPopupWindow
@@ -65,7 +65,6 @@ fun Activity.menu(): Menu {
     ShadowLooper.idleMainLooper()
     fun find(view: View): Menu? = when (view) {
         is ActionMenuView -> view.menu
-        is androidx.appcompat.widget.ActionMenuView -> view.menu
         is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
         else -> null
     }

@@ -31,6 +31,8 @@ class AdsHelper {
             if (ad != null && ad?.isLoaded == true) {
                 ad?.adListener = object : AdListener() {
                     override fun onAdClosed() {
+                        // The ad outlives the screen: it keeps no listener that holds it.
+                        ad?.adListener = null
                         // Starts loading the next ad on close so a later call can find one ready.
                         ad?.loadAd(AdRequest.Builder().build())
                         listener.onContinueWork(obj)

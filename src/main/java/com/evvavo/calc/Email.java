@@ -53,7 +53,7 @@ public class Email {
 		final String body = buildCsvFile(months, amount, interest, monthly, time);
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
         emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + pathFile));
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);//title
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);//body
         return emailIntent;
@@ -79,7 +79,7 @@ public class Email {
 		CSVWriter writer;
 		try{
 			writer = new CSVWriter(new FileWriter(pathFile),',');
-		} catch (IOException e) {e.printStackTrace(); return body;}
+		} catch (IOException e) {e.printStackTrace(); throw new RuntimeException(e);}
 		String[] entriesCSV = new String[4];//4 columns
 		entriesCSV[0] = entries[0]; entriesCSV[1] = entries[1]; entriesCSV[2] = entries[2]; entriesCSV[3] = entries[3];
 		writer.writeNext(entriesCSV);
@@ -108,7 +108,7 @@ public class Email {
 		writer.writeNext(arrTotal);
 		try {
 			writer.close();
-		} catch (IOException e) {e.printStackTrace(); return body;}
+		} catch (IOException e) {e.printStackTrace(); throw new RuntimeException(e);}
 		return body;
 	}
 	

@@ -74,7 +74,7 @@ class EmailAmortizacion(private val context: Context) : AdsHelper.AdHelperListen
         shareIntent.putExtra(Intent.EXTRA_STREAM, fileProvider)
         // Lets the receiving app read the content URI.
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        shareIntent.type = "plain/text"
+        shareIntent.type = "text/plain"
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, context.getText(R.string.mailSubject))
         shareIntent.putExtra(Intent.EXTRA_TEXT, emailText)
 

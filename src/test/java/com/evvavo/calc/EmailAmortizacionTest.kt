@@ -14,6 +14,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
@@ -85,6 +86,9 @@ class EmailAmortizacionTest {
 
     @Test
     fun emailFromTheOlderVersionBuildsItsShareIntent() {
+        // This host has no /sdcard: the CSV goes to a folder that it has.
+        val csv = File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Table.csv")
+        Email::class.java.getDeclaredField("pathFile").apply { isAccessible = true }.set(null, csv.path)
         val email = Email()
         email.setEntries(arrayOf("N", "I", "C", "S", "Monto:", "Interés:", "Cuota:", "Meses"))
         email.setSubject("Tabla")
@@ -94,6 +98,8 @@ class EmailAmortizacionTest {
         assertEquals(Intent.ACTION_SEND, intent.action)
         assertEquals("Tabla", intent.getStringExtra(Intent.EXTRA_SUBJECT))
         assertEquals("Monto: $1,000.00\tInterés: 12.00%\nCuota: $88.85\tMeses 12", intent.getStringExtra(Intent.EXTRA_TEXT))
-        assertEquals(Uri.parse("file:///sdcard/Table.csv"), intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+        assertEquals(Uri.parse("file://" + csv.path), intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+        assertEquals(listOf("\"N\",\"I\",\"C\",\"S\"", "\"1\",\"$10.00\",\"$78.85\",\"$921.15\""), csv.readLines().take(2))
+        assertEquals("\"Total:\",\"$66.18\",\"$1,000.00\"", csv.readLines().last())
     }
 }

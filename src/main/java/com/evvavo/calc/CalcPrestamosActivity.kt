@@ -34,6 +34,17 @@ import java.util.Locale
 
 import kotlin.math.pow
 
+/**
+ * Key for the string array of results passed between the activities.
+ */
+internal const val BUNDLE_VALUES = "values"
+private const val TAG = "CalcPrestamosActivity"
+private const val VALUE_VISIBILITY = "visibility"
+private const val VALUE_CURRENT_PERIOD_INDEX = "periodIndex"
+private const val VALUE_AMOUNT = "amount"
+private const val VALUE_TIME = "cuotas"
+private const val VALUE_INTERES = "interes"
+
 class CalcPrestamosActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
 
     /**
@@ -81,7 +92,7 @@ class CalcPrestamosActivity : AppCompatActivity(), AdapterView.OnItemClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.calc)
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
-        Log.d("CalcPrestamosActivity", "onCreate calls.................")
+        Log.d(TAG, "onCreate calls.................")
         initialize()
         initAds()
     }
@@ -106,7 +117,7 @@ class CalcPrestamosActivity : AppCompatActivity(), AdapterView.OnItemClickListen
      *
      */
     override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, l: Long) {
-        Log.d("CalcPrestamosActivity", "onItemSelected enter")
+        Log.d(TAG, "onItemSelected enter")
 
         vibrate()
 
@@ -191,7 +202,7 @@ class CalcPrestamosActivity : AppCompatActivity(), AdapterView.OnItemClickListen
      * manejador para evento de click del boton de calcular
      */
     fun calcularCuota(v:View) {
-        Log.d("CalcPrestamosActivity", "calcularCuota calls.................")
+        Log.d(TAG, "calcularCuota calls.................")
 
         var validate = true
 
@@ -281,7 +292,7 @@ class CalcPrestamosActivity : AppCompatActivity(), AdapterView.OnItemClickListen
                     // disables the mail item.
                     if (pnl_result.visibility == View.VISIBLE) {
                         pnl_result.visibility = View.GONE
-                        Log.d("CalcPrestamosActivity","ocultando panel.......")
+                        Log.d(TAG,"ocultando panel.......")
                     }
 
                     // Puts back the unformatted number so it can be edited.
@@ -540,26 +551,26 @@ class CalcPrestamosActivity : AppCompatActivity(), AdapterView.OnItemClickListen
      * grabar variables para cuando cambie la direccion de la pantalla
      */
     private fun saveState(bundle: Bundle) {
-        bundle.putStringArray("values", values)
+        bundle.putStringArray(BUNDLE_VALUES, values)
         // The raw visibility constant is stored; restoreState compares it against View.VISIBLE.
-        bundle.putInt("visibility", pnl_result.visibility)
+        bundle.putInt(VALUE_VISIBILITY, pnl_result.visibility)
 
-        bundle.putInt("periodIndex", currentPeriodIndex)
-        bundle.putString("cuotas", txt_tiempo.editText?.text.toString())
-        bundle.putString("amount", txt_monto.editText?.text.toString())
-        bundle.putString("interes", txt_interes.editText?.text.toString())
+        bundle.putInt(VALUE_CURRENT_PERIOD_INDEX, currentPeriodIndex)
+        bundle.putString(VALUE_TIME, txt_tiempo.editText?.text.toString())
+        bundle.putString(VALUE_AMOUNT, txt_monto.editText?.text.toString())
+        bundle.putString(VALUE_INTERES, txt_interes.editText?.text.toString())
     }
 
     /**
      * recuperar variables globales para la activity
      */
     private fun restoreState(bundle: Bundle) {
-        txt_tiempo.editText?.setText(bundle.getString("cuotas", ""))
-        txt_monto.editText?.setText(bundle.getString("amount", ""))
-        txt_interes.editText?.setText(bundle.getString("interes", ""))
+        txt_tiempo.editText?.setText(bundle.getString(VALUE_TIME, ""))
+        txt_monto.editText?.setText(bundle.getString(VALUE_AMOUNT, ""))
+        txt_interes.editText?.setText(bundle.getString(VALUE_INTERES, ""))
         spin_tiempo.editText?.setText("")
 
-        currentPeriodIndex = bundle.getInt("periodIndex", 0)
+        currentPeriodIndex = bundle.getInt(VALUE_CURRENT_PERIOD_INDEX, 0)
         // periodIndex must lie within the adapter items, 0 to 4 as in periodValues.
         ddl_periodo.setText(ddl_periodo.adapter.getItem(currentPeriodIndex).toString(), false)
 
@@ -567,10 +578,10 @@ class CalcPrestamosActivity : AppCompatActivity(), AdapterView.OnItemClickListen
         setTimeInputData(currentPeriodIndex, false)
 
         // Results are restored only if the panel was visible. A missing key counts as hidden.
-        if (bundle.getInt("visibility", View.GONE) == View.VISIBLE) {
+        if (bundle.getInt(VALUE_VISIBILITY, View.GONE) == View.VISIBLE) {
             // Always present when the bundle came from saveState, since saveState puts values
             // every time.
-            values = bundle.getStringArray("values")!!
+            values = bundle.getStringArray(BUNDLE_VALUES)!!
 
             // showing values....
             showPnlResult()

@@ -15,6 +15,7 @@ import java.text.DecimalFormatSymbols
 import java.util.Locale
 import kotlin.math.round
 
+// Logging tag id used to search log data
 private const val TAG = "EmailAmortizacion"
 
 class EmailAmortizacion(private val context: Context) : AdsHelper.AdHelperListener {

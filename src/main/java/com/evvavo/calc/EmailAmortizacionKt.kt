@@ -1,4 +1,0 @@
-package com.evvavo.calc
-
-// Logging tag id used to search log data
-private const val TAG = "EmailAmortizacion"

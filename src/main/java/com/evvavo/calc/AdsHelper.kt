@@ -14,7 +14,7 @@ class AdsHelper {
          * Creates and starts loading the interstitial only once; later calls keep the existing
          * instance even if it is still loading or failed.
          */
-        fun loadIntertitial(context: Context) {
+        fun loadInterstitial(context: Context) {
             if (ad == null) {
                 ad = InterstitialAd(context).apply {
                     adUnitId = "ca-app-pub-0000000000000000/0000000000"

@@ -54,7 +54,7 @@ class AmortizacionActivity : AppCompatActivity(), AdsHelper.AdHelperListener {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             android.R.id.home -> {
-                showIntertitialBack()
+                showInterstitialBack()
                 true
             }
             R.id.mnuEnvioMail -> {
@@ -71,7 +71,7 @@ class AmortizacionActivity : AppCompatActivity(), AdsHelper.AdHelperListener {
     }
 
     override fun onBackPressed() {
-        showIntertitialBack()
+        showInterstitialBack()
     }
 
     // Show Interstitial callback
@@ -104,7 +104,7 @@ class AmortizacionActivity : AppCompatActivity(), AdsHelper.AdHelperListener {
      * The back interstitial is offered once per process. Later back presses go straight to the
      * calculator. onContinueWork covers both the closed-ad and the no-ad cases.
      */
-    private fun showIntertitialBack() {
+    private fun showInterstitialBack() {
         if (AdsHelper.showBackInterstitial())
             AdsHelper.showInterstitial(this, null)
         else

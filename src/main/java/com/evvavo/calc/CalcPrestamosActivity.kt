@@ -129,7 +129,7 @@ class CalcPrestamosActivity : AppCompatActivity(), AdapterView.OnItemClickListen
                 // calculando valor de un periodo con respecto a otro
 
                 val numCuotas: Int = Integer.parseInt(String.format("%s", input_tiempo.text))
-                var expval: Int = 0
+                var ratio: Int = 0
 
                 // Converts the entered count to the new period using the integer ratio of
                 // periodValues. A larger target multiplies: 2 years to months is 2 * 12 = 24. A
@@ -137,22 +137,22 @@ class CalcPrestamosActivity : AppCompatActivity(), AdapterView.OnItemClickListen
                 // remainder 1, so 3. Because this is integer division, 26 / 24 gives 1 and 52 / 26
                 // gives 2.
                 if (currentPeriodIndex < position) // mientras menos cuota se ...
-                    expval = (periodValues[position] / periodValues[currentPeriodIndex])
+                    ratio = (periodValues[position] / periodValues[currentPeriodIndex])
                 else if (currentPeriodIndex > position)
-                    expval = (periodValues[currentPeriodIndex] / periodValues[position])
+                    ratio = (periodValues[currentPeriodIndex] / periodValues[position])
                 var nc: Int = 0
                 if (currentPeriodIndex < position) // mientras menos cuota se ...
                 {
-                    val r: Int = (numCuotas * expval)
+                    val r: Int = (numCuotas * ratio)
                     // Capped at 999, the most that the three-digit length filter allows for
                     // non-yearly periods.
                     nc = if (r > 999) 999 else r
                 } else
                     if (currentPeriodIndex > position) {
                     // para poder acomodar el valor a un entero ...
-                    val r: Int = (numCuotas % expval)
+                    val r: Int = (numCuotas % ratio)
                     nc = if (r == 0)
-                        (numCuotas / expval) else (numCuotas / expval) + 1
+                        (numCuotas / ratio) else (numCuotas / ratio) + 1
                 }
                 // The years' two-digit filter would cut a longer count, such as 120 months.
                 input_tiempo.filters = arrayOf(InputFilter.LengthFilter(3))
@@ -245,22 +245,22 @@ class CalcPrestamosActivity : AppCompatActivity(), AdapterView.OnItemClickListen
             val V = Pa * Monto
 
             // Rounded to cents before formatting.
-            val imtedpaymentstr : String = "$" + decimalFormat.format((Math.round(V * 100) / 100.0))
-            val imtedpreciostr : String = "$" + decimalFormat.format((Math.round(Monto * 100) / 100.0))
+            val paymentStr : String = "$" + decimalFormat.format((Math.round(V * 100) / 100.0))
+            val amountStr : String = "$" + decimalFormat.format((Math.round(Monto * 100) / 100.0))
             // Total interest is the total paid minus the amount. In the example above, 12 * 88.849
             // - 1000 ≈ 66.19.
-            val imtedcapitalstr: String = "$" + decimalFormat.format((Math.round((nCuotas * V - Monto) * 100) / 100.0))
-            val imtedtotalstr: String = "$" + decimalFormat.format((Math.round(nCuotas * V * 100) / 100.0))
+            val totalInterestStr: String = "$" + decimalFormat.format((Math.round((nCuotas * V - Monto) * 100) / 100.0))
+            val totalStr: String = "$" + decimalFormat.format((Math.round(nCuotas * V * 100) / 100.0))
 
-            val interesstr : String = decimalFormat.format((Math.round(getInteresText().toDouble() * 100) / 100.0)) + "%"
+            val interesStr : String = decimalFormat.format((Math.round(getInteresText().toDouble() * 100) / 100.0)) + "%"
 
             // showPnlResult reads this index order (0 and 5 to 9). The array is also saved into
             // the bundle and passed to the mail sender, so the order must stay fixed.
             values = arrayOf(nCuotas.toString(), r.toString(), V.toString(), Monto.toString(),
                 periodValues[currentPeriodIndex].toString(),
-                imtedpaymentstr.toString(), interesstr.toString(),
-                imtedpreciostr.toString(), imtedcapitalstr.toString()
-                ,imtedtotalstr.toString())
+                paymentStr.toString(), interesStr.toString(),
+                amountStr.toString(), totalInterestStr.toString()
+                ,totalStr.toString())
 
             // showing values calculated ....
             showPnlResult()
@@ -388,40 +388,40 @@ class CalcPrestamosActivity : AppCompatActivity(), AdapterView.OnItemClickListen
 
         adView1.loadAd(AdRequest.Builder().build())
 
-        AdsHelper.loadIntertitial(this)
+        AdsHelper.loadInterstitial(this)
     }
 
     private fun validateInput(input: TextInputLayout) : Boolean {
 
         try {
-            var ms: String = ""
+            var inputText: String = ""
             when (input.id) {
-                R.id.txt_interes -> ms = getInteresText()
-                R.id.txt_monto -> ms = getMontoText()
-                R.id.txt_tiempo -> ms = getTiempoText()
-                else -> ms = ""
+                R.id.txt_interes -> inputText = getInteresText()
+                R.id.txt_monto -> inputText = getMontoText()
+                R.id.txt_tiempo -> inputText = getTiempoText()
+                else -> inputText = ""
             }
 
             // Returns true only for non-empty, numeric, positive text. Every other case sets an
             // error on the layout and ends at return false.
-            if (ms.length == 0) {
+            if (inputText.length == 0) {
                 input.isErrorEnabled = true
                 input.error = this.getText(R.string.validateEmpty)
             } else {
-                val edv = when (input.id) {
-                    R.id.txt_interes -> if (ms.toDouble() <= 0) R.string.validateInteres else 0
-                    R.id.txt_monto -> if (ms.toDouble() <= 0) R.string.validateMonto else 0
-                    R.id.txt_tiempo -> if (ms.toInt() <= 0) R.string.validateTiempo else 0
+                val errorMessageId = when (input.id) {
+                    R.id.txt_interes -> if (inputText.toDouble() <= 0) R.string.validateInteres else 0
+                    R.id.txt_monto -> if (inputText.toDouble() <= 0) R.string.validateMonto else 0
+                    R.id.txt_tiempo -> if (inputText.toInt() <= 0) R.string.validateTiempo else 0
                     else -> 0
                 }
 
-                if (edv == 0) {
+                if (errorMessageId == 0) {
                     input.error = null
                     input.isErrorEnabled = false
                     return true
                 } else {
                     input.isErrorEnabled = true
-                    input.error = this.getText(edv)
+                    input.error = this.getText(errorMessageId)
                 }
 
             }

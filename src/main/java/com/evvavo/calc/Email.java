@@ -19,12 +19,12 @@ public class Email {
 	private DecimalFormat decimalFormat;
 	
 	public Email(){
-		DecimalFormatSymbols sysbols = new DecimalFormatSymbols(Locale.ENGLISH);
-		sysbols.setDecimalSeparator('.');
-		sysbols.setGroupingSeparator(',');
+		DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.ENGLISH);
+		symbols.setDecimalSeparator('.');
+		symbols.setGroupingSeparator(',');
 		// The English symbols keep the output the same on any device locale. The pattern always
 		// shows two decimals: 1234.5 gives "1,234.50", and 0.5 gives ".50".
-		decimalFormat = new DecimalFormat("###,###.00", sysbols);
+		decimalFormat = new DecimalFormat("###,###.00", symbols);
 	}
 	
 	/**

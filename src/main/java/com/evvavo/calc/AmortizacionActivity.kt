@@ -82,7 +82,6 @@ class AmortizacionActivity : AppCompatActivity(), AdsHelper.AdHelperListener {
     private fun initialize() {
         supportActionBar?.setHomeButtonEnabled(true)
 
-        val intent = intent
         // Throws if the activity is started without extras. The values array under BUNDLE_VALUES
         // is required.
         bundle = intent.extras!!
@@ -180,7 +179,7 @@ class AmortizacionActivity : AppCompatActivity(), AdsHelper.AdHelperListener {
             findViewById<TableLayout>(R.id.tbl_amortizacion).addView(amortizacionRow)
 
             // After the last quota row, a total row is appended.
-            if (cont == values[0].toInt()) {
+            if (cont == quotas) {
                 val totalRow = TableRow(this)
                 val txtTotal = TextView(this)
                 val txtInteresTotal = TextView(this)

@@ -128,7 +128,7 @@ class CalcPrestamosActivity : AppCompatActivity(), AdapterView.OnItemClickListen
             if (!input_tiempo.text.isNullOrEmpty()) {
                 // calculando valor de un periodo con respecto a otro
 
-                val numCuotas: Int = Integer.parseInt(String.format("%s", input_tiempo.text))
+                val numCuotas: Int = Integer.parseInt(input_tiempo.text.toString())
                 var ratio: Int = 0
 
                 // Converts the entered count to the new period using the integer ratio of
@@ -252,15 +252,15 @@ class CalcPrestamosActivity : AppCompatActivity(), AdapterView.OnItemClickListen
             val totalInterestStr: String = "$" + decimalFormat.format((Math.round((nCuotas * V - Monto) * 100) / 100.0))
             val totalStr: String = "$" + decimalFormat.format((Math.round(nCuotas * V * 100) / 100.0))
 
-            val interesStr : String = decimalFormat.format((Math.round(getInteresText().toDouble() * 100) / 100.0)) + "%"
+            val interesStr : String = decimalFormat.format((Math.round(interes * 100) / 100.0)) + "%"
 
             // showPnlResult reads this index order (0 and 5 to 9). The array is also saved into
             // the bundle and passed to the mail sender, so the order must stay fixed.
             values = arrayOf(nCuotas.toString(), r.toString(), V.toString(), Monto.toString(),
                 periodValues[currentPeriodIndex].toString(),
-                paymentStr.toString(), interesStr.toString(),
-                amountStr.toString(), totalInterestStr.toString()
-                ,totalStr.toString())
+                paymentStr, interesStr,
+                amountStr, totalInterestStr
+                ,totalStr)
 
             // showing values calculated ....
             showPnlResult()
